@@ -239,10 +239,10 @@ public class MyBluetoothManager {
         public void run() {
             stopScan();
             MyScanResult bluetoothDevice = findNearestDevice();
-            // A new callback is created even when no device was found, so write() and read() stop
-            // throwing "not connected" and may then fail on the empty GATT handle.
-            callback = new MyBluetoothGattCallback();
             if (bluetoothDevice != null) {
+                // The callback exists only for a found device, so write() and read() keep throwing
+                // "not connected" after a failed find.
+                callback = new MyBluetoothGattCallback();
 
                 onStateChangeListener.onFindNearestDevice(bluetoothDevice.getDevice());
                 bluetoothGatt = bluetoothDevice.getDevice().connectGatt(activity, false, callback);
@@ -487,9 +487,8 @@ public class MyBluetoothManager {
         public boolean isEnd(byte[] data) {
             // A frame ends once the buffer holds a two-byte header plus the length in byte 1.
             // Example: bytes {0x01, 0x03, a, b, c} give 5 >= 3 + 2, so the frame is complete. The
-            // byte is signed, so a length of 0x80 or above turns negative and any buffer of two or
-            // more bytes counts as complete.
-            return data.length >= 2 && data.length >= (data[1] + 2);
+            // length byte is read as unsigned, so lengths of 0x80 to 0xFF count in full.
+            return data.length >= 2 && data.length >= ((data[1] & 0xFF) + 2);
         }
 
     }
