@@ -55,11 +55,16 @@ public class BluetoothContextTest {
 		return host.call(function).getAsBool();
 	}
 
-	private BluetoothGatt connectRobot() throws Exception {
+	/** connect(100): one robot advertises, and the scan ends. */
+	private BluetoothDevice findRobot() throws Exception {
 		host.call("connect", FREObject.newObject(100));
 		BluetoothDevice robot = host.advertise("00:11:22:33:44:55", "kakabot-1", LE, -60);
 		pass(100);
-		return connectChosen(List.of(robot));
+		return robot;
+	}
+
+	private BluetoothGatt connectRobot() throws Exception {
+		return connectChosen(List.of(findRobot()));
 	}
 
 	@Test
@@ -215,10 +220,7 @@ public class BluetoothContextTest {
 
 	@Test
 	public void failedDiscoveryDisconnects() throws Exception {
-		host.call("connect", FREObject.newObject(100));
-		BluetoothDevice robot = host.advertise("00:11:22:33:44:77", "kakabot-2", LE, -60);
-		pass(100);
-		BluetoothGatt gatt = shadowOf(robot).getBluetoothGatts().get(0);
+		BluetoothGatt gatt = shadowOf(findRobot()).getBluetoothGatts().get(0);
 		shadowOf(gatt).getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_FAILURE);
 		assertEquals(List.of("onFindNearestDevice connection", "onDisconnected connection"), host.context.getStatusEvents());
 		assertFalse(bool("isConnected"));
@@ -226,9 +228,7 @@ public class BluetoothContextTest {
 
 	@Test
 	public void noDiscoveryWithinFiveSecondsIsAFindFailure() throws Exception {
-		host.call("connect", FREObject.newObject(100));
-		host.advertise("00:11:22:33:44:88", "kakabot-3", LE, -60);
-		pass(100);
+		findRobot();
 		pass(4999);
 		assertEquals(List.of("onFindNearestDevice connection"), host.context.getStatusEvents());
 		pass(1);
