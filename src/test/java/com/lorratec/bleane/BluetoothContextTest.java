@@ -55,16 +55,16 @@ public class BluetoothContextTest {
 		return host.call(function).getAsBool();
 	}
 
-	/** connect(100): one robot advertises, and the scan ends. */
-	private BluetoothDevice findRobot() throws Exception {
+	/** connect(100): one LE device of this name advertises, and the scan ends. */
+	private BluetoothDevice findRobot(String name) throws Exception {
 		host.call("connect", FREObject.newObject(100));
-		BluetoothDevice robot = host.advertise("00:11:22:33:44:55", "kakabot-1", LE, -60);
+		BluetoothDevice robot = host.advertise("00:11:22:33:44:55", name, LE, -60);
 		pass(100);
 		return robot;
 	}
 
 	private BluetoothGatt connectRobot() throws Exception {
-		return connectChosen(List.of(findRobot()));
+		return connectChosen(List.of(findRobot("kakabot-1")));
 	}
 
 	@Test
@@ -220,7 +220,7 @@ public class BluetoothContextTest {
 
 	@Test
 	public void failedDiscoveryDisconnects() throws Exception {
-		BluetoothGatt gatt = shadowOf(findRobot()).getBluetoothGatts().get(0);
+		BluetoothGatt gatt = shadowOf(findRobot("kakabot-1")).getBluetoothGatts().get(0);
 		shadowOf(gatt).getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_FAILURE);
 		assertEquals(List.of("onFindNearestDevice connection", "onDisconnected connection"), host.context.getStatusEvents());
 		assertFalse(bool("isConnected"));
@@ -228,7 +228,7 @@ public class BluetoothContextTest {
 
 	@Test
 	public void noDiscoveryWithinFiveSecondsIsAFindFailure() throws Exception {
-		findRobot();
+		findRobot("kakabot-1");
 		pass(4999);
 		assertEquals(List.of("onFindNearestDevice connection"), host.context.getStatusEvents());
 		pass(1);
@@ -245,9 +245,7 @@ public class BluetoothContextTest {
 			assertTrue(caught.toString().contains("IllegalStateException: not connected"));
 			caught.reset();
 
-			host.call("connect", FREObject.newObject(100));
-			host.advertise("00:11:22:33:44:99", "speaker", LE, -30);
-			pass(100);
+			findRobot("speaker");
 			assertEquals(List.of("onFindFailure connection"), host.context.getStatusEvents());
 			host.call("write", byteArray(hex("01")));
 			assertTrue(caught.toString().contains("IllegalStateException: not connected"));
