@@ -161,9 +161,10 @@ public class MyBluetoothManager {
      * @param onStateChangeListener 状态变化回调
      */
     public void startScan(int scanPeriod, StateChangeListener onStateChangeListener) {
-        // Scanning is skipped while connected; a fresh callback clears the results of any earlier
-        // scan.
+        // Scanning is skipped while connected; a running scan is stopped, and a fresh callback
+        // clears the results of any earlier scan.
         if (!connected) {
+            if (scanning) stopScan();
             this.onStateChangeListener = onStateChangeListener;
             scanCallback = new MyLeScanCallback();
             mBluetoothAdapter.startLeScan(scanCallback);
@@ -178,8 +179,8 @@ public class MyBluetoothManager {
      */
     public void close() {
         if (bluetoothGatt != null) {
-            // Closing frees the GATT client; the handle and the callback stay set, so write() does
-            // not throw afterwards.
+            // Closing frees the GATT client; the handle and the callback stay set, so write() after
+            // a completed connection does not throw.
             bluetoothGatt.close();//关闭设备连接
             connected = false;
         }
@@ -230,6 +231,8 @@ public class MyBluetoothManager {
 
         @Override
         public void run() {
+            // Only the latest attempt's connection is closed; a later connect may have replaced it.
+            if (this == timeoutRunnable) close();
             stateChangeListener.onFindFailure();
         }
     }
@@ -249,8 +252,8 @@ public class MyBluetoothManager {
                 Log.d("MyBluetoothManager", "connecting " + bluetoothDevice);
                 // 5秒内未完成连接则视为失败
                 timeoutRunnable = new TimeoutRunnable(onStateChangeListener);
-                // If onServicesDiscovered does not succeed within 5000 ms, onFindFailure is
-                // reported; the pending connection itself is left open.
+                // If onServicesDiscovered does not succeed within 5000 ms, the pending connection is
+                // closed and onFindFailure is reported.
                 handler.postDelayed(timeoutRunnable, 5000);
             } else {
                 activity.runOnUiThread(new Runnable() {
@@ -440,6 +443,7 @@ public class MyBluetoothManager {
             } else {
                 // 连接失败
                 connected = false;
+                handler.removeCallbacks(timeoutRunnable);
                 gatt.disconnect();
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -471,16 +475,21 @@ public class MyBluetoothManager {
         }
 
         public void write(byte[] b) {
+            if (gattCharacteristic == null) {
+                throw new IllegalStateException("not connected");
+            }
             gattCharacteristic.setValue(b);
             gatt.writeCharacteristic(gattCharacteristic);
         }
 
         public byte[] read() {
-            // Taking the bytes and resetting are two separate steps; a notification arriving
-            // between them is lost.
-            byte[] result = byteArrayOutputStream.toByteArray();
-            byteArrayOutputStream.reset();
-            return result;
+            // Taking the bytes and resetting hold the buffer's lock, so a notification arriving
+            // meanwhile waits and is kept for the next read.
+            synchronized (byteArrayOutputStream) {
+                byte[] result = byteArrayOutputStream.toByteArray();
+                byteArrayOutputStream.reset();
+                return result;
+            }
         }
 
         // 第二个字节为数据长度，收齐后视为一帧结束

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Set;
 
@@ -122,10 +123,12 @@ public class BluetoothContextTest {
 	@Test
 	public void connectScansThenConnectsTheRobot() throws Exception {
 		host.call("connect", FREObject.newObject(1000));
+		host.call("connect", FREObject.newObject(1000));
 		assertTrue(bool("isScanning"));
 		BluetoothDevice robot = host.advertise("00:11:22:33:44:66", "blockbotV2-A", LE, -50);
 		pass(1000);
 		assertFalse(bool("isScanning"));
+		assertTrue(shadowOf(host.adapter()).getLeScanCallbacks().isEmpty());
 		BluetoothGatt gatt = connectChosen(List.of(robot));
 		assertTrue(bool("isConnected"));
 		assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
@@ -155,6 +158,32 @@ public class BluetoothContextTest {
 		assertTrue(host.context.getStatusEvents().contains("onReceived data"));
 		assertEquals("01030a0b0c", hex(bytes(host.call("read"))));
 		assertEquals("", hex(bytes(host.call("read"))));
+	}
+
+	@Test
+	public void bytesNotifiedWhileReadEmptiesTheBufferAreKeptForTheNextRead() throws Exception {
+		BluetoothGatt gatt = connectRobot();
+		Thread notifier = new Thread(() -> AirHostExample.notify(gatt, hex("0a")));
+		Field buffer = MyBluetoothManager.MyBluetoothGattCallback.class.getDeclaredField("byteArrayOutputStream");
+		buffer.setAccessible(true);
+		buffer.set(shadowOf(gatt).getGattCallback(), new ByteArrayOutputStream() {
+			@Override
+			public void reset() {
+				if (notifier.getState() == Thread.State.NEW) {
+					notifier.start();
+					try {
+						notifier.join(500);
+					} catch (InterruptedException e) {
+						throw new AssertionError(e);
+					}
+				}
+				super.reset();
+			}
+		});
+		AirHostExample.notify(gatt, hex("01"));
+		assertEquals("01", hex(bytes(host.call("read"))));
+		notifier.join();
+		assertEquals("0a", hex(bytes(host.call("read"))));
 	}
 
 	@Test
@@ -228,11 +257,12 @@ public class BluetoothContextTest {
 
 	@Test
 	public void noDiscoveryWithinFiveSecondsIsAFindFailure() throws Exception {
-		findRobot("kakabot-1");
+		BluetoothGatt gatt = shadowOf(findRobot("kakabot-1")).getBluetoothGatts().get(0);
 		pass(4999);
 		assertEquals(List.of("onFindNearestDevice connection"), host.context.getStatusEvents());
 		pass(1);
 		assertEquals(List.of("onFindNearestDevice connection", "onFindFailure connection"), host.context.getStatusEvents());
+		assertTrue(shadowOf(gatt).isClosed());
 	}
 
 	@Test
