@@ -108,9 +108,9 @@ public class MyBluetoothManager {
      */
     public boolean requestAuthority() {
 
-        // Defaults to 23 so that if the package lookup fails, runtime permission rules are
+        // Defaults to M (23) so that if the package lookup fails, runtime permission rules are
         // applied.
-        int targetSdkVersion = 23;
+        int targetSdkVersion = Build.VERSION_CODES.M;
         //系统版本和targetSdkVersion都不小于23时，才需要动态申请权限
         try {
             Log.w("TestScan", "requestAuthority try In111231 ");
