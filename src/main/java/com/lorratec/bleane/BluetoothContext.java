@@ -243,19 +243,19 @@ public class BluetoothContext extends FREContext {
 		public FREObject call(FREContext context, FREObject[] args) {
 
 			// A null result from read would throw outside the catch clauses and reach the runtime.
-			byte[] temp = myBluetoothManager.read();
+			byte[] data = myBluetoothManager.read();
 			FREByteArray buf = null;
 			
 			try {
 				buf = FREByteArray.newByteArray();
 				// size the ByteArray before acquiring its backing buffer
-				buf.setProperty("length", FREObject.newObject(temp.length));
+				buf.setProperty("length", FREObject.newObject(data.length));
 				buf.acquire();
 				ByteBuffer bytes = buf.getBytes();
 
 				// Only reached while the ByteArray is acquired; release must follow before the
 				// runtime touches it again.
-				bytes.put(temp);
+				bytes.put(data);
 				buf.release();
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
