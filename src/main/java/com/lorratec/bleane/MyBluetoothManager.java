@@ -241,15 +241,15 @@ public class MyBluetoothManager {
         @Override
         public void run() {
             stopScan();
-            MyScanResult bluetoothDevice = findNearestDevice();
-            if (bluetoothDevice != null) {
+            MyScanResult nearest = findNearestDevice();
+            if (nearest != null) {
                 // The callback exists only for a found device, so write() and read() keep throwing
                 // "not connected" after a failed find.
                 callback = new MyBluetoothGattCallback();
 
-                onStateChangeListener.onFindNearestDevice(bluetoothDevice.getDevice());
-                bluetoothGatt = bluetoothDevice.getDevice().connectGatt(activity, false, callback);
-                Log.d("MyBluetoothManager", "connecting " + bluetoothDevice);
+                onStateChangeListener.onFindNearestDevice(nearest.getDevice());
+                bluetoothGatt = nearest.getDevice().connectGatt(activity, false, callback);
+                Log.d("MyBluetoothManager", "connecting " + nearest);
                 // 5秒内未完成连接则视为失败
                 timeoutRunnable = new TimeoutRunnable(onStateChangeListener);
                 // If onServicesDiscovered does not succeed within 5000 ms, the pending connection is
@@ -269,21 +269,19 @@ public class MyBluetoothManager {
 
         private MyScanResult findNearestDevice() {
 
-            MyScanResult bluetoothDevice = null;
+            MyScanResult nearest = null;
 
             for (Iterator<String> iterator = scanCallback.getDevices().keySet().iterator(); iterator.hasNext(); ) {
-                Map<String, MyScanResult> devices = scanCallback.getDevices();
-                String key = iterator.next();
-                MyScanResult device = devices.get(key);
+                MyScanResult scanResult = scanCallback.getDevices().get(iterator.next());
 
                 // Keeps the entry with the highest RSSI; with an empty map the result stays null.
-                if (bluetoothDevice == null || bluetoothDevice.getRssi() < device.getRssi()) {
-                    bluetoothDevice = device;
+                if (nearest == null || nearest.getRssi() < scanResult.getRssi()) {
+                    nearest = scanResult;
                 }
 
             }
 
-            return bluetoothDevice;
+            return nearest;
         }
     }
 
@@ -355,12 +353,12 @@ public class MyBluetoothManager {
                             device.getName().startsWith("kakabot"))) {
                 // Devices are keyed by address, so repeated advertisements from one device update
                 // one entry instead of adding duplicates.
-                MyScanResult equipment = devices.get(device.getAddress());
-                if (equipment == null) {
-                    equipment = new MyScanResult(device, rssi);
-                    devices.put(equipment.getDevice().getAddress(), equipment);
+                MyScanResult scanResult = devices.get(device.getAddress());
+                if (scanResult == null) {
+                    scanResult = new MyScanResult(device, rssi);
+                    devices.put(scanResult.getDevice().getAddress(), scanResult);
                 } else {
-                    equipment.setRssi(rssi);
+                    scanResult.setRssi(rssi);
                 }
             }
 
