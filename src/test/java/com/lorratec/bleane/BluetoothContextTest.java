@@ -39,7 +39,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Set;
 
-/** The jobs, then the rules they rest on, through the extension as the AIR runtime loads it. */
+/** Each function and event, then the rules they rest on, through the extension as the AIR runtime loads it. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothContextTest {
 	private static final int LE = BluetoothDevice.DEVICE_TYPE_LE;
@@ -215,7 +215,7 @@ public class BluetoothContextTest {
 		assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
 	}
 
-	// The rules the jobs rest on.
+	// The rules the functions rest on.
 
 	@Test
 	public void theStrongestPeakRssiOfANamedLeRobotWins() throws Exception {
